@@ -460,9 +460,10 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
         // setOutputFile and prepare.
         mRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        // 1 is CamcorderProfile.QUALITY_HIGH for the default camera. It sets container and codecs,
-        // whatever extension createFilePath chose.
+        // 1 is CamcorderProfile.QUALITY_HIGH for the default camera. It sets the codecs; its
+        // container follows fileID, like the extension that createFilePath chooses.
         CamcorderProfile profile = CamcorderProfile.get(1);
+        profile.fileFormat = (fileID == 0) ? MediaRecorder.OutputFormat.THREE_GPP : MediaRecorder.OutputFormat.MPEG_4;
         mRecorder.setProfile(profile);
         path = createFilePath();
         mRecorder.setOutputFile(path);
