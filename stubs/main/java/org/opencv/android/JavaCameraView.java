@@ -43,10 +43,8 @@ public abstract class JavaCameraView extends CameraBridgeViewBase implements Cam
         if (id < 0) return false;
         mCamera = Camera.open(id);
         Camera.Parameters params = mCamera.getParameters();
-        if (isLight) {
-            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            mCamera.setParameters(params);
-        }
+        params.setFlashMode(isLight ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+        mCamera.setParameters(params);
         Camera.Size size = params.getPreviewSize();
         mFrameWidth = size.width;
         mFrameHeight = size.height;

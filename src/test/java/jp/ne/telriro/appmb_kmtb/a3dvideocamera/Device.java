@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+
+import java.io.File;
 
 import jp.ne.telriro.appmb_kmtb.a3dvideocamera.device.ShadowRecorderSurface;
 import jp.ne.telriro.appmb_kmtb.a3dvideocamera.device.ShadowScreen;
@@ -69,6 +75,36 @@ class Device {
         }
         shadowOf(camera).invokePreviewCallback(nv21);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A black picture, white from the middle on: the right half (across) or the bottom half. */
+    static Bitmap edge(boolean across) {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLACK);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        new Canvas(picture).drawRect(across ? 320 : 0, across ? 0 : 240, 640, 480, white);
+        return picture;
+    }
+
+    /** {first, count} of the pixels near the colour along row (across) or column line. */
+    static int[] band(Bitmap bitmap, int color, boolean across, int line) {
+        int first = -1, count = 0;
+        for (int i = 0; i < (across ? bitmap.getWidth() : bitmap.getHeight()); i++) {
+            int p = across ? bitmap.getPixel(i, line) : bitmap.getPixel(line, i);
+            if (Math.abs(Color.red(p) - Color.red(color)) < 60 && Math.abs(Color.green(p) - Color.green(color)) < 60
+                    && Math.abs(Color.blue(p) - Color.blue(color)) < 60) {
+                if (first < 0) first = i;
+                count++;
+            }
+        }
+        return new int[] {first, count};
+    }
+
+    /** The save folder for intent_DC dc, as the activities choose it. */
+    static File folder(int dc) {
+        return new File(dc == 0 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+                : Environment.getExternalStorageDirectory(), "3D Video");
     }
 
     /** The last picture posted to the view's screen. */

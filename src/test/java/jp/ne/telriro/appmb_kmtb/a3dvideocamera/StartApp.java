@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -68,9 +67,7 @@ public class StartApp {
         }
         System.out.println(shown + (activity.isFinishing() ? "; the activity has finished" : ""));
         if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        File folder = new File(dc == null || dc.equals("0")
-                ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) : Environment.getExternalStorageDirectory(), "3D Video");
-        File[] files = folder.listFiles();
+        File[] files = Device.folder(dc == null ? 0 : Integer.parseInt(dc)).listFiles();
         new File("target/saved").mkdirs();  // the host's folders go when it ends: a copy stays here
         for (File file : files == null ? new File[0] : files) {
             System.out.println(file + " " + file.length() + " bytes, copied to target/saved");
