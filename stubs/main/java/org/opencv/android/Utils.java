@@ -20,6 +20,7 @@ public class Utils {
         Imgproc.cvtColor(mat, bgra, Imgproc.COLOR_RGBA2BGRA);
         byte[] bytes = new byte[(int) bgra.total() * 4];
         bgra.get(0, 0, bytes);
+        bgra.release();
         int[] pixels = new int[bytes.length / 4];
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(pixels);
         bmp.setPixels(pixels, 0, mat.cols(), 0, 0, mat.cols(), mat.rows());

@@ -150,14 +150,14 @@ public class CameraViewCV extends JavaCameraView {
                                 int localSWidth = canvas.getWidth();   // Surfaceビューの横幅
                                 int localSHeight = canvas.getHeight();  // Surfaceビューの縦幅
                                 // 描画先の矩形
-                                rectC1Left = (localSWidth - (int) ((mFrameWidth) * localscale)) / 2;
+                                rectC1Left = (localSWidth - (int) ((mFrameWidth - localDiffP) * localscale)) / 2;
                                 rectC1Top = (localSHeight - (int) ((mFrameHeight) * localscale)) / 2;
                                 rectC1Right = (localSWidth - (int) ((mFrameWidth - localDiffP) * localscale)) / 2 + (int) ((mFrameWidth - localDiffP) * localscale);
                                 rectC1Bottom = (localSHeight - (int) ((mFrameHeight) * localscale)) / 2 + (int) (mFrameHeight * localscale);
 
                                 // スナップショット用画像切り取りの縦横比
-                                rw = (float) localSWidth / ((mFrameWidth) * localscale);
-                                rh = (float) localSHeight / ((mFrameHeight - localDiffP) * localscale);
+                                rw = (float) localSWidth / ((mFrameWidth - localDiffP) * localscale);
+                                rh = (float) localSHeight / ((mFrameHeight) * localscale);
 
                                 // These rectangles stay cached until isOneTime1 is cleared, for
                                 // example by the size check below.
@@ -193,6 +193,8 @@ public class CameraViewCV extends JavaCameraView {
                                 // 出力先Canvasへの転写
                                 canvas.drawBitmap(rslt, rectB, rectC1, null);
                             }
+                            // The frame's matrices are freed here; rslt holds the merged picture from now on.
+                            Left.release(); Right.release(); roiImg1.release(); roiImg2.release(); marge.release();
 
                             //カメラ前後変更時の黒点描を出力
                             if (isFBchange) {

@@ -189,6 +189,8 @@ public class CameraViewCV2 extends JavaCameraView {
                                 // 出力先Canvasへの転写
                                 canvas.drawBitmap(rslt, rectB, rectC1, null);
                             }
+                            // The frame's matrices are freed here; rslt holds the merged picture from now on.
+                            Left.release(); Right.release(); roiImg1.release(); roiImg2.release(); marge.release();
 
                             //カメラ前後変更時の黒点描を出力
                             if (isFBchange) {

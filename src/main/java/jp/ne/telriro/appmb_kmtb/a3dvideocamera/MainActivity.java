@@ -245,6 +245,11 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
                 // The recorder is prepared and handed to the camera view before mode 1 and start,
                 // so frames only reach a prepared recorder.
                 initRec();
+                // A recorder that could not be prepared is not started: the top controls stay.
+                if (mRecorder == null) {
+                    ActMode = 0;
+                    return;
+                }
                 mCameraView.mode = 1;
                 mRecorder.start();
 
@@ -472,10 +477,11 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
 
         try {
             mRecorder.prepare();
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
         mCameraView.setRecorder(mRecorder);
     }
@@ -489,9 +495,9 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
         // FinRec is skipped.
         path = createFilePath();
 
-        try{
-            FileOutputStream fos = new FileOutputStream(path);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        // The stream is closed also when compressing or writing fails.
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)) throw new IOException("JPEG not written");
 
             fos.flush();
             fos.close();
@@ -515,7 +521,7 @@ public class MainActivity extends Activity implements CameraBridgeViewBase.CvCam
                 // onDestroy does not release it twice.
                 mRecorder.stop();
                 mRecorder.reset();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             mRecorder.release();

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // With DiffP 50 the screen draws the 590 px wide merge 615 px wide from x -85: the frame's
-    // edge at x 320 gives a red band (red from x + 50, green and blue from x) 52 px wide at 196.
+    // With DiffP 50 the screen draws the 590 px wide merge centred, from x -60: the frame's edge at
+    // x 320 gives a red band (red from x + 50, green and blue from x) 50 px wide at 210.
     private static final int ROW = 160;
 
     private ActivityController<MainActivity> controller;
@@ -90,8 +90,8 @@ public class MainActivityTest {
     @Test
     public void previewIsRedCyanShiftedSideways() {
         launch(0);
-        assertEquals(196, frame()[0], 1);
-        assertEquals(52, frame()[1], 1);
+        assertEquals(210, frame()[0], 1);
+        assertEquals(50, frame()[1], 1);
         assertEquals(0, Device.band(Device.screen(activity.mCameraView), Color.CYAN, true, ROW)[1]);
     }
 
@@ -100,9 +100,9 @@ public class MainActivityTest {
         launch(0);
         tap(activity, R.id.but_edit);
         ((SeekBar) activity.findViewById(R.id.seekbar1)).setProgress(80);
-        assertEquals(86, frame()[1], 1);  // 560 px drawn 600 wide
+        assertEquals(80, frame()[1], 1);
         ((SeekBar) activity.findViewById(R.id.seekbar2)).setProgress(30);
-        assertEquals(171, frame()[1], 1);  // scale 2: 560 px drawn 1200 wide
+        assertEquals(160, frame()[1], 1);  // scale 2
     }
 
     @Test
@@ -112,7 +112,7 @@ public class MainActivityTest {
         activity.mCameraView.DiffP = 80;  // a change that the cached layout has not seen
         assertEquals(0, frame()[1]);
         assertEquals(Color.argb(180, 0, 0, 0), Device.screen(activity.mCameraView).getPixel(235, ROW));
-        assertEquals(86, frame()[1], 1);
+        assertEquals(80, frame()[1], 1);
     }
 
     @Test
@@ -140,11 +140,11 @@ public class MainActivityTest {
         tap(activity, R.id.but_pic, R.id.butRec);
         assertFalse(shown(activity, R.id.lay1));
         frame();
-        Bitmap picture = saved(0);
-        assertEquals(433, picture.getWidth());
-        assertEquals(357, picture.getHeight());
-        assertEquals(192, Device.band(picture, Color.RED, true, 180)[0], 1);
-        assertEquals(50, Device.band(picture, Color.RED, true, 180)[1], 2);
+        Bitmap picture = saved(0);  // what the screen shows
+        assertEquals(470, picture.getWidth(), 1);
+        assertEquals(320, picture.getHeight(), 1);
+        assertEquals(210, Device.band(picture, Color.RED, true, 160)[0], 2);
+        assertEquals(50, Device.band(picture, Color.RED, true, 160)[1], 2);
         assertTrue(shown(activity, R.id.lay1));
     }
 
@@ -153,13 +153,16 @@ public class MainActivityTest {
         launch(1);
         tap(activity, R.id.but_pic, R.id.butRec);
         frame();
-        assertEquals(433, saved(1).getWidth());
+        assertEquals(470, saved(1).getWidth(), 1);
     }
 
     @Test
-    public void pictureThatCannotBeSavedShowsToast() throws Exception {
+    public void storageThatCannotBeWrittenStartsNoRecordingAndShowsToastForPicture() throws Exception {
         assertTrue(Device.folder(0).createNewFile());  // a file where the folder should be
         launch(0);
+        tap(activity, R.id.butRec);
+        assertFalse(shown(activity, R.id.RecMark));
+        assertTrue(shown(activity, R.id.lay1));
         tap(activity, R.id.but_pic, R.id.butRec);
         frame();
         assertEquals(activity.getString(R.string.to2), ShadowToast.getTextOfLatestToast());
