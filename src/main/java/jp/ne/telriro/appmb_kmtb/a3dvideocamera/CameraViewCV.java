@@ -156,8 +156,8 @@ public class CameraViewCV extends JavaCameraView {
                                 rectC1Bottom = (localSHeight - (int) ((mFrameHeight) * localscale)) / 2 + (int) (mFrameHeight * localscale);
 
                                 // スナップショット用画像切り取りの縦横比
-                                rw = (float) localSWidth / ((mFrameWidth - localDiffP) * localscale);
-                                rh = (float) localSHeight / ((mFrameHeight) * localscale);
+                                rw = localSWidth / ((mFrameWidth - localDiffP) * localscale);
+                                rh = localSHeight / ((mFrameHeight) * localscale);
 
                                 // These rectangles stay cached until isOneTime1 is cleared, for
                                 // example by the size check below.

@@ -157,10 +157,10 @@ public class CameraViewCV2 extends JavaCameraView {
                                 rectC1Bottom = rectC1Top + (int) ((mFrameHeight-localDiffP) * localscale);
 
                                 // スナップショット用画像切り取りの縦横比
-                                rw = (float)localSWidth/((mFrameWidth)*localscale);
+                                rw = localSWidth/((mFrameWidth)*localscale);
                                 // These ratios say how much of the scaled bitmap fits the screen
                                 // on each axis and drive the snapshot crop.
-                                rh = (float)localSHeight/((mFrameHeight-localDiffP)*localscale);
+                                rh = localSHeight/((mFrameHeight-localDiffP)*localscale);
 
                                 isOneTime1 = true;         //この処理は一度だけ行う
                             }

@@ -102,20 +102,20 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
 
     //初期処理部_______________________________________________________________
     public void initCam(){
-        Lay1 = (LinearLayout)findViewById(R.id.lay1);
-        Lay1E = (LinearLayout)findViewById(R.id.lay1e);
-        Lay2 = (LinearLayout)findViewById(R.id.lay2);
-        Lay3 = (LinearLayout)findViewById(R.id.lay3);
+        Lay1 = findViewById(R.id.lay1);
+        Lay1E = findViewById(R.id.lay1e);
+        Lay2 = findViewById(R.id.lay2);
+        Lay3 = findViewById(R.id.lay3);
 
-        ButRec = (Button)findViewById(R.id.butRec);
-        ButMove = (Button)findViewById(R.id.but_move);
+        ButRec = findViewById(R.id.butRec);
+        ButMove = findViewById(R.id.but_move);
 
-        ButED = (Button)findViewById(R.id.but_edit);
-        ButFB = (Button)findViewById(R.id.butfb);
-        ButFL = (Button)findViewById(R.id.butfl);
-        ButST = (Button)findViewById(R.id.buttype);
+        ButED = findViewById(R.id.but_edit);
+        ButFB = findViewById(R.id.butfb);
+        ButFL = findViewById(R.id.butfl);
+        ButST = findViewById(R.id.buttype);
 
-        TxRec = (TextView)findViewById(R.id.RecMark);
+        TxRec = findViewById(R.id.RecMark);
 
 
         Lay1E.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
 
         TxRec.setVisibility(View.GONE);
 
-        mCameraView = (CameraViewCV2) findViewById(R.id.camera_view);
+        mCameraView = findViewById(R.id.camera_view);
         mCameraView.setCvCameraViewListener(this);
 
         // The view is only enabled once. Without a front camera, the front/back toggle is
@@ -139,7 +139,7 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
             }
         }
 
-        SeekBar sBar1 = (SeekBar) findViewById(R.id.seekbar1);
+        SeekBar sBar1 = findViewById(R.id.seekbar1);
         sBar1.setProgress(50);
         sBar1.setMax(100);
 
@@ -161,7 +161,7 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
         });
 
 
-        SeekBar sBar2 = (SeekBar) findViewById(R.id.seekbar2);
+        SeekBar sBar2 = findViewById(R.id.seekbar2);
         sBar2.setProgress(0);
         sBar2.setMax(100);
 
@@ -172,7 +172,7 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
             public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 
                 // Maps 0..100 to a scale of 1.0..about 4.33. For example, 30 gives 2.0.
-                mCameraView.LoScale = 1f + ((float)value/30f);
+                mCameraView.LoScale = 1f + (value/30f);
                 mCameraView.isOneTime1 = false;
             }
 
@@ -456,7 +456,7 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
 
     //Recorder準備
     public void initRec() {
-        mSurfaceView = (SurfaceView) findViewById(R.id.s_view);
+        mSurfaceView = findViewById(R.id.s_view);
         holder = mSurfaceView.getHolder();
         holder.setType((SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS));
         mRecorder = new MediaRecorder();
@@ -537,7 +537,7 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
             Lay2.setVisibility(View.VISIBLE);
             Lay3.setVisibility(View.VISIBLE);
 
-            adView_1 = (AdView)findViewById(R.id.adView1);
+            adView_1 = findViewById(R.id.adView1);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView_1.loadAd(adRequest);
 
