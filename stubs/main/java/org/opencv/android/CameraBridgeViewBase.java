@@ -14,6 +14,9 @@ import org.opencv.core.Mat;
 
 public abstract class CameraBridgeViewBase extends SurfaceView {
 
+    public static final int CAMERA_ID_BACK = 99;
+    public static final int CAMERA_ID_FRONT = 98;
+
     public interface CvCameraViewListener2 {
         void onCameraViewStarted(int width, int height);
 
@@ -32,8 +35,8 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
     protected int mFrameHeight;
     /** 0 means no scaling. */
     protected float mScale = 0;
-    /** 99: back camera, 98: front camera. JavaCameraView.DirectId picks the side that opens. */
-    protected int mCameraIndex = 99;
+    /** JavaCameraView.DirectId picks the side that opens. */
+    protected int mCameraIndex = CAMERA_ID_BACK;
     public boolean mEnabled = false;
 
     public CameraBridgeViewBase(Context context, AttributeSet attrs) {

@@ -52,11 +52,7 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
     int PosDif = 50;
     public int fileID = 1;  //[0]:3gp [1]:mp4 [2]:jpg
     private int mDirectId = 0;
-    /**
-     * 99 and 98 match OpenCV's CameraBridgeViewBase back and front camera ids, and are passed to
-     * setCameraIndex as they are.
-     */
-    private int camId = 99;
+    private int camId = CameraBridgeViewBase.CAMERA_ID_BACK;
     private int EditId = 0;
     private int RecId = 0;
     private int pathID = 0;
@@ -384,14 +380,14 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
 
     //ライト点灯/消灯
     public void onE3Button(View v){
-        // The light only toggles on the back camera (99). Switching to the front camera in
+        // The light only toggles on the back camera. Switching to the front camera in
         // onE5Button also turns it off.
-        if(camId != 98) {
+        if(camId != CameraBridgeViewBase.CAMERA_ID_FRONT) {
             // isFBchange stays true while the view is disabled and re-enabled, so the camera view
             // can tell this restart from a normal stop.
             mCameraView.isFBchange = true;
             mCameraView.disableView();
-            if (camId == 99) {
+            if (camId == CameraBridgeViewBase.CAMERA_ID_BACK) {
                 if (mCameraView.isLight) {
                     mCameraView.isLight = false;
                     ButFL.setBackgroundResource(R.drawable.but14);
@@ -433,14 +429,14 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
 
         mCameraView.isFBchange = true;
         mCameraView.disableView();
-        if (camId == 99) {
-            camId = 98;
+        if (camId == CameraBridgeViewBase.CAMERA_ID_BACK) {
+            camId = CameraBridgeViewBase.CAMERA_ID_FRONT;
             mDirectId = 1;
             ButFB.setBackgroundResource(R.drawable.but11p);
             mCameraView.isLight = false;
             ButFL.setBackgroundResource(R.drawable.but14);
         } else {
-            camId = 99;
+            camId = CameraBridgeViewBase.CAMERA_ID_BACK;
             mDirectId = 0;
             ButFB.setBackgroundResource(R.drawable.but11);
         }
@@ -465,9 +461,9 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
         // setOutputFile and prepare.
         mRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        // 1 is CamcorderProfile.QUALITY_HIGH for the default camera. It sets the codecs; its
-        // container follows fileID, like the extension that createFilePath chooses.
-        CamcorderProfile profile = CamcorderProfile.get(1);
+        // The default camera's high-quality profile sets the codecs; its container follows
+        // fileID, like the extension that createFilePath chooses.
+        CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
         profile.fileFormat = (fileID == 0) ? MediaRecorder.OutputFormat.THREE_GPP : MediaRecorder.OutputFormat.MPEG_4;
         mRecorder.setProfile(profile);
         path = createFilePath();
