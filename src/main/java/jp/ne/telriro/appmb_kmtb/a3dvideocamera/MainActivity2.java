@@ -496,7 +496,6 @@ public class MainActivity2 extends Activity implements CameraBridgeViewBase.CvCa
             if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)) throw new IOException("JPEG not written");
 
             fos.flush();
-            fos.close();
             iok = true;
 
         }catch(Exception e){}
